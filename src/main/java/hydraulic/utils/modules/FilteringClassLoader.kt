@@ -20,9 +20,8 @@ class FilteringClassLoader(
         fun testClassPathEntry(element: File, against: Set<String>): Boolean {
             val name = element.name
             // Keeps leading dash-separated segments that start with a letter, e.g.
-            // "foo-bar-1.2.3.jar" gives "foo-bar". An empty segment from a doubled or leading dash
-            // makes first() throw.
-            val mainWithVersionSegments = name.split('-').takeWhile { it.first().isLetter() }
+            // "foo-bar-1.2.3.jar" gives "foo-bar".
+            val mainWithVersionSegments = name.split('-').takeWhile { it.firstOrNull()?.isLetter() == true }
             val mainWithVersion = mainWithVersionSegments.joinToString("-").removeSuffix(".jar")
             // Compares the whole file name, so a "main" directory always matches regardless of the
             // allowed set.

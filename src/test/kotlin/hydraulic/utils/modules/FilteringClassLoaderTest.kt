@@ -25,5 +25,7 @@ class FilteringClassLoaderTest {
         assertTrue(FilteringClassLoader.testClassPathEntry(File("kotlin-stdlib.jar"), names))
         assertTrue(FilteringClassLoader.testClassPathEntry(File("build/main"), emptySet()))
         assertFalse(FilteringClassLoader.testClassPathEntry(File("annotations-13.0.jar"), names))
+        assertTrue(FilteringClassLoader.testClassPathEntry(File("kotlin--stdlib-9.jar"), names))
+        assertFalse(FilteringClassLoader.testClassPathEntry(File("-kotlin.jar"), names))
     }
 }

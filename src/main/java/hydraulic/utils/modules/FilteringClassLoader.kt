@@ -13,6 +13,12 @@ class FilteringClassLoader(
     name: String? = "FilteringClassLoader"
 ) : ClassLoader(name, parent) {
     companion object {
+        init {
+            // Lets the JVM use a lock per class name instead of locking this loader, which
+            // getClassLoadingLock relies on.
+            registerAsParallelCapable()
+        }
+
         /**
          * Extracts the name of the main part of the JAR file name. I.e. without version
          * numbers and suffixes, and then checks if it's contained in the given set of names.
@@ -27,12 +33,6 @@ class FilteringClassLoader(
             // allowed set.
             return element.name == "main" || mainWithVersion in against
         }
-    }
-
-    init {
-        // Lets the JVM use a lock per class name instead of locking this loader, which
-        // getClassLoadingLock relies on.
-        registerAsParallelCapable()
     }
 
     private val skipLevel = parent.parent

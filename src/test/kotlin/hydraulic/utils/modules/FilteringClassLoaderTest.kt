@@ -6,6 +6,8 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.io.File
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit.SECONDS
 
 class FilteringClassLoaderTest {
     @Test
@@ -16,6 +18,10 @@ class FilteringClassLoaderTest {
         // Only the parent has JUnit, and the grandparent is asked for it.
         assertThrows<ClassNotFoundException> { loader.loadClass(Test::class.java.name) }
         assertThrows<ClassNotFoundException> { loader.loadClass("hydraulic.NoSuchClass") }
+        // Being parallel capable, even the first loader locks per class name and not on itself.
+        synchronized(loader) {
+            assertSame(Unit::class.java, CompletableFuture.supplyAsync { loader.loadClass("kotlin.Unit") }.get(9, SECONDS))
+        }
     }
 
     @Test

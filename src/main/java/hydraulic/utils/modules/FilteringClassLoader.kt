@@ -27,11 +27,11 @@ class FilteringClassLoader(
             val name = element.name
             // Keeps leading dash-separated segments that start with a letter, e.g.
             // "foo-bar-1.2.3.jar" gives "foo-bar".
-            val mainWithVersionSegments = name.split('-').takeWhile { it.firstOrNull()?.isLetter() == true }
-            val mainWithVersion = mainWithVersionSegments.joinToString("-").removeSuffix(".jar")
+            val mainNameSegments = name.split('-').takeWhile { it.firstOrNull()?.isLetter() == true }
+            val mainName = mainNameSegments.joinToString("-").removeSuffix(".jar")
             // Compares the whole file name, so a "main" directory always matches regardless of the
             // allowed set.
-            return element.name == "main" || mainWithVersion in against
+            return element.name == "main" || mainName in against
         }
     }
 

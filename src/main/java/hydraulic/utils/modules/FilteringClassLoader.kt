@@ -40,7 +40,7 @@ class FilteringClassLoader(
     override fun loadClass(name: String, resolve: Boolean): Class<*> {
         synchronized(getClassLoadingLock(name)) {
             // First, check if the class has already been loaded
-            var c = findLoadedClass(name)
+            val c = findLoadedClass(name)
             if (c == null) {
                 // Then check if the parent already has it loaded, to see if we should interfere
                 val classFromParent = parent.loadClass(name)

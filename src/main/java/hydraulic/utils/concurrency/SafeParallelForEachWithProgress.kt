@@ -15,10 +15,9 @@ import kotlin.io.path.name
 fun <T> Collection<T>.safeParallelForEachWithProgress(tracker: ProgressReport.Tracker?, message: String? = null, action: Consumer<T>) {
     if (isEmpty()) return // Avoid unnecessary work
 
-    val stream = this.safeParallelStream()
     // The total is the collection size, so the report counts one step per element.
     val report = ProgressReport.create(message, size)
-    stream.forEachWithProgress(tracker, report, action)
+    safeParallelStream().forEachWithProgress(tracker, report, action)
 }
 
 /**
